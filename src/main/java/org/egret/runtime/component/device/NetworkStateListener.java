@@ -41,7 +41,7 @@ public class NetworkStateListener{
 
         if (connectivityManager == null) {
             connectivityManager = (ConnectivityManager)
-                    context.getApplicationContext().getSystemService("connectivity");
+                    context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         }
     }
 
