@@ -107,8 +107,7 @@ public class NetworkStateListener{
         if (connectivityManager == null) {
         	return "none";
         }
-        AndroidNativePlayer player = AndroidNativePlayer.getInstance();
-        if(player == null){
+        if(AndroidNativePlayer.getInstance() == null){
         	return "none";
         }
         NetworkInfo activeNetwork = null;
